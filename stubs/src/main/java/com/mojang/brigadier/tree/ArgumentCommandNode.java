@@ -1,0 +1,27 @@
+// Stand-in for Mojang's brigadier (com.mojang.brigadier): a small working replacement, written from its callers.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+import java.util.function.Predicate;
+
+/** A node that parses a value of its type and keeps it under its name. */
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.name = name;
+        this.type = type;
+    }
+
+    public ArgumentType<T> getType() {
+        return type;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Mojang's brigadier (com.mojang.brigadier): a small working replacement, written from its callers.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import java.util.function.Predicate;
+
+/** A node that matches one word exactly. */
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+}
