@@ -1,0 +1,15 @@
+// Stand-in for Forge 47 (net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext): the mod event bus of the mod
+// being constructed.
+package net.minecraftforge.fml.javafmlmod;
+
+import net.minecraftforge.eventbus.api.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public class FMLJavaModLoadingContext {
+    private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
+    private final IEventBus modEventBus = new EventBus();
+
+    public static FMLJavaModLoadingContext get() { return INSTANCE; }
+
+    public IEventBus getModEventBus() { return modEventBus; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge 47 (net.minecraftforge.registries.RegistryObject): an entry that is filled at registration.
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RegistryObject<T> implements Supplier<T> {
+    private final ResourceLocation id;
+    private T value;
+
+    RegistryObject(ResourceLocation id) {
+        this.id = id;
+    }
+
+    void bind(T value) { this.value = value; }
+
+    public ResourceLocation getId() { return id; }
+
+    @Override
+    public T get() {
+        if (value == null) throw new NullPointerException("Registry Object not present: " + id);
+        return value;
+    }
+}
