@@ -46,7 +46,7 @@ public class NormalNoise {
             offsets[i] = new double[] { random.nextDouble() * 256, random.nextDouble() * 256, random.nextDouble() * 256 };
             sumSquares += amplitudes[i] * amplitudes[i];
         }
-        this.valueFactor = sumSquares == 0 ? 0 : 1.6 / Math.sqrt(sumSquares);
+        this.valueFactor = sumSquares == 0 ? 0 : 1.2 / Math.sqrt(sumSquares);
     }
 
     /** create(random, parameters) */
