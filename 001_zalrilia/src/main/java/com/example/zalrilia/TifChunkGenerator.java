@@ -83,12 +83,12 @@ public class TifChunkGenerator extends ChunkGenerator {
     private UndergroundStructureLayerGenerator undergroundStructureGenerator;
     private volatile long worldSeed = 0L;
 
-private final BiomeLayerGenerator biomeLayerGenerator;
+private volatile BiomeLayerGenerator biomeLayerGenerator;
 private final GeneratorSettings settings;
 private final UndergroundLayerGenerator undergroundGenerator;
 private final UndergroundBiomeLayerGenerator undergroundBiomeGenerator;
 private final BiomeSource rawBiomeSource;
-private final List<LayerGenerator> pipeline;
+private volatile List<LayerGenerator> pipeline;
 
     // --- 构造函数 ---
     public TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings) {
@@ -688,6 +688,9 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
             }
             catch (Exception e) { e.printStackTrace(); }
         }
+        // 读取器被替换后，生成管线与生物群系生成器须使用新的读取器
+        this.biomeLayerGenerator = new BiomeLayerGenerator(this.heightMapReader, this.waterLayer, this.forestLayer, this.f_62137_);
+        this.pipeline = List.of(new TerrainLayerGenerator(this.heightMapReader), new WaterLayerGenerator(this.waterLayer), new SeaLevelLayerGenerator());
         String structureMapName = ConfigManager.configData.structureBuilder.buildFromMap;
         String newStructurePath = resolveMapPath(structureMapName, "");
         if (!structureMapName.equals(structureLayer.getMapName()) || !newStructurePath.equals(structureLayer.getPath())) {
