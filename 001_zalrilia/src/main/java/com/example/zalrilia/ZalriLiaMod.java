@@ -1,5 +1,6 @@
 package com.example.zalrilia;
 
+import com.example.zalrilia.client.gui.TifWorldConfigScreen;
 import com.example.zalrilia.config.ConfigManager;
 import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
@@ -7,12 +8,16 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
 
@@ -45,6 +50,18 @@ public class ZalriLiaMod {
         }
         // Registrácia zatvorenia čítačov máp pri vypnutí servera
         MinecraftForge.EVENT_BUS.addListener(this::onServerStopping);
+        // Config tlačidlo v zozname módov otvorí TifWorldConfigScreen (len na klientovi)
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            ClientOnly.registerConfigScreen();
+        }
+    }
+
+    // Samostatná trieda: triedy obrazoviek sa načítajú až pri volaní, nie pri overovaní ZalriLiaMod na serveri
+    private static class ClientOnly {
+        static void registerConfigScreen() {
+            ModLoadingContext.get().registerExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class,
+                    () -> new ConfigScreenHandler.ConfigScreenFactory((mc, parent) -> new TifWorldConfigScreen(parent)));
+        }
     }
 
     private void onServerStopping(ServerStoppingEvent event) {
