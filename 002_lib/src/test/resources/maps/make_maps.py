@@ -3,7 +3,7 @@
 import os, struct, subprocess, tempfile
 
 W, H = 36, 20
-FMT = {'Height': ('h', 2), 'Byte': ('B', 1), 'Int8': ('b', 1), 'UInt16': ('H', 12), 'Int32': ('i', 3),
+FMT = {'Height': ('h', 2), 'Byte': ('B', 1), 'Int8': ('b', 1), 'UInt16': ('H', 12), 'UInt32': ('I', 13), 'Int32': ('i', 3),
        'Float32': ('f', 4)}
 TILES = ['-co', 'TILED=YES', '-co', 'BLOCKXSIZE=16', '-co', 'BLOCKYSIZE=16']
 STRIPS = ['-co', 'BLOCKYSIZE=8']
@@ -12,7 +12,7 @@ tmp = tempfile.mkdtemp()
 
 def value(t, x, y, b):
     h = ((x * 7919 + y * 104729 + b * 1299709) * 2654435761) % (1 << 32)
-    return {'Byte': h >> 24, 'Int8': (h >> 24) - 128, 'UInt16': h >> 16, 'Int32': h - (1 << 31),
+    return {'Byte': h >> 24, 'Int8': (h >> 24) - 128, 'UInt16': h >> 16, 'UInt32': h | (1 << 31), 'Int32': h - (1 << 31),
             'Float32': (h >> 16) / 256.0 - 128, 'Height': 5 if x < 8 else (h >> 16) - 32768}[t]
 
 
@@ -37,6 +37,7 @@ def make(out, src, *opts):
 
 make('height_i16_tiles_lzw.tif', raw('Height'), *TILES, '-co', 'COMPRESS=LZW')
 make('u16_strips.tif', raw('UInt16'), *STRIPS)
+make('u32_tiles.tif', raw('UInt32'), *TILES)
 make('f32_tiles_deflate_be.tif', raw('Float32'), *TILES, '-co', 'COMPRESS=DEFLATE', '-co', 'ENDIANNESS=BIG')
 make('i32_strips_lzw_bigtiff.tif', raw('Int32'), *STRIPS, '-co', 'COMPRESS=LZW', '-co', 'BIGTIFF=YES')
 make('u8_3bands_tiles.tif', raw('Byte', 3), *TILES, '-co', 'INTERLEAVE=PIXEL')

@@ -259,7 +259,10 @@ public final class GeoTiffReader implements AutoCloseable {
             }
             float[] band = data[0];
             int total = (int) (colBlockW * rowsInBlock(b));
+            // Right-edge tiles are padded beyond the image width: those columns are no samples
+            int validCols = Math.min(colBlockW, width - (b % blocksAcross()) * colBlockW);
             for (long i = 0; i < total; i += subsample) {
+                if (i % colBlockW >= validCols) continue;
                 float v = band[(int) i];
                 if (Float.isNaN(v) || (noDataValue != null && Math.abs(v - noDataValue) < 0.1)) continue;
                 if (v < min) min = v;
@@ -362,7 +365,7 @@ public final class GeoTiffReader implements AutoCloseable {
             return sampleFormat == 2 ? (float) (short) v : v;
         } else { // 32-bit
             if (sampleFormat == 3) return Float.intBitsToFloat(buf.getInt());
-            return buf.getInt();
+            return sampleFormat == 2 ? buf.getInt() : buf.getInt() & 0xFFFFFFFFL;
         }
     }
 

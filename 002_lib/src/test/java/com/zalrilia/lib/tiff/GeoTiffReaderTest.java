@@ -36,6 +36,7 @@ class GeoTiffReaderTest {
             case "Byte": return h >> 24;
             case "Int8": return (h >> 24) - 128;
             case "UInt16": return h >> 16;
+            case "UInt32": return h | (1L << 31);
             case "Height": return x < 8 ? 5 : (h >> 16) - 32768;
             case "Int32": return (float) (h - (1L << 31));
             case "Float32": return (h >> 16) / 256f - 128;
@@ -80,6 +81,7 @@ class GeoTiffReaderTest {
         @ParameterizedTest(name = "{0}")
         @CsvSource({
             "u16_strips.tif,             UInt16,  1, false, 1",
+            "u32_tiles.tif,              UInt32,  1, true,  1",
             "f32_tiles_deflate_be.tif,   Float32, 1, true,  8",
             "i32_strips_lzw_bigtiff.tif, Int32,   1, false, 5",
             "u8_3bands_tiles.tif,        Byte,    3, true,  1",
@@ -154,6 +156,17 @@ class GeoTiffReaderTest {
             }
             try (GeoTiffReader r = GeoTiffReader.open(map("f32_nodata.tif"))) {
                 assertArrayEquals(new double[]{min, max}, r.computeStatistics(W * H));
+            }
+        }
+
+        @Test
+        void statisticsSkipTilePaddingBeyondTheWidth() throws Exception {
+            double min = Double.POSITIVE_INFINITY;
+            for (int y = 0; y < H; y++) {
+                for (int x = 0; x < W; x++) min = Math.min(min, expected("UInt32", x, y, 0));
+            }
+            try (GeoTiffReader r = GeoTiffReader.open(map("u32_tiles.tif"))) {
+                assertEquals(min, r.computeStatistics(8_000_000)[0]);
             }
         }
     }
