@@ -14,6 +14,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
+        worldPath.toFile().mkdirs(); // a running server's world folder exists (mods write files into it)
     }
 
     public void addLevel(ServerLevel level) { levels.add(level); }
