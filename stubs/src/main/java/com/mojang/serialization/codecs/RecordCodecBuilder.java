@@ -22,10 +22,6 @@ public final class RecordCodecBuilder<O, F> {
         return new RecordCodecBuilder<>(getter, codec);
     }
 
-    public Function<O, F> getter() {
-        return getter;
-    }
-
     /** Builds a codec for O: {@code create(instance -> instance.group(...).apply(instance, O::new))}. */
     public static <O> Codec<O> create(Function<Instance<O>, ? extends Codec<O>> builder) {
         return builder.apply(new Instance<>());
