@@ -66,16 +66,22 @@ public final class GeoTiffReader implements AutoCloseable {
     private final long cacheMaxBytes;
 
     public static GeoTiffReader open(String path) throws IOException {
-        return new GeoTiffReader(Path.of(path), 64L * 1024 * 1024);
+        return open(path, 64L * 1024 * 1024);
     }
 
     public static GeoTiffReader open(String path, long cacheMaxBytes) throws IOException {
-        return new GeoTiffReader(Path.of(path), cacheMaxBytes);
+        FileChannel channel = FileChannel.open(Path.of(path), StandardOpenOption.READ);
+        try {
+            return new GeoTiffReader(channel, Path.of(path), cacheMaxBytes);
+        } catch (IOException | RuntimeException e) {
+            channel.close(); // the reader was never made, so nothing else can close it
+            throw e;
+        }
     }
 
-    private GeoTiffReader(Path path, long cacheMaxBytes) throws IOException {
+    private GeoTiffReader(FileChannel channel, Path path, long cacheMaxBytes) throws IOException {
         this.cacheMaxBytes = cacheMaxBytes;
-        this.channel = FileChannel.open(path, StandardOpenOption.READ);
+        this.channel = channel;
 
         // --- TIFF header ---
         ByteBuffer header = readFully(16, 0);

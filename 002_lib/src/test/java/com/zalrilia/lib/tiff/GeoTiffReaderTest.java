@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -178,6 +179,16 @@ class GeoTiffReaderTest {
             Path f = Files.write(dir.resolve("map.tif"), new byte[64]);
             IOException e = assertThrows(IOException.class, () -> GeoTiffReader.open(f.toString()));
             assertTrue(e.getMessage().startsWith("Not a TIFF file"), e.getMessage());
+            assertEquals(0, openHandles(f.toRealPath()), "the failed open left its file open");
+        }
+
+        /** How many of this process's file descriptors point at the file (Linux /proc). */
+        long openHandles(Path file) throws IOException {
+            try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+                return fds.filter(fd -> {
+                    try { return Files.readSymbolicLink(fd).equals(file); } catch (IOException gone) { return false; }
+                }).count();
+            }
         }
 
         @Test
