@@ -188,14 +188,17 @@ public class ServerExample {
         }
         System.out.println("Server ready: type commands (e.g. zalrilia info), 'stop' to end.");
         String line;
-        while ((line = input.readLine()) != null) {
-            line = line.trim();
-            if (line.startsWith("/")) line = line.substring(1);
-            if (line.isEmpty()) continue;
-            if (line.equals("stop")) break;
-            host.execute(line);
+        try {
+            while ((line = input.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("/")) line = line.substring(1);
+                if (line.isEmpty()) continue;
+                if (line.equals("stop")) break;
+                host.execute(line);
+            }
+        } finally {
+            host.stop(); // also when a command or the input fails, so the server thread ends and the process exits
         }
-        host.stop();
         System.out.println("Server stopped.");
     }
 }
