@@ -43,6 +43,8 @@ public class BackgroundDHPreGenerator {
     private static int currentRadiusChunks = 64;
     private static int genAboveYLevel = -64; // Default height filter: minimum world height
     private static final AtomicBoolean isLoopRunning = new AtomicBoolean(false);
+    // Set by 'stop'; the orchestrator ends at the next tile and only then clears isLoopRunning
+    private static final AtomicBoolean stopRequested = new AtomicBoolean(false);
     private static volatile ServerPlayer activePlayer = null;
 
     // Disk-backed chunk processing registry mapping [LongChunkKey -> LastProcessedYLevel]
@@ -107,6 +109,10 @@ public class BackgroundDHPreGenerator {
 
     // --- CORE: Pre-scan grid and check history filter ---
     private static void prepareAndAnalyzeGrid(ServerPlayer player) {
+        if (isLoopRunning.get()) {
+            player.m_240418_(Component.m_237113_("§c[ZalriLia-DHPREGEN] Pregeneration is running! Use 'stop' first."), false);
+            return;
+        }
         ServerLevel level = player.m_284548_();
         loadRegistryFromDisk(level);
 
@@ -231,6 +237,7 @@ public class BackgroundDHPreGenerator {
             return;
         }
 
+        stopRequested.set(false);
         activePlayer = player;
         ServerLevel level = player.m_284548_();
         MinecraftServer server = level.m_7654_();
@@ -264,7 +271,7 @@ public class BackgroundDHPreGenerator {
 
             // Loop iterates ONLY over active tiles
             for (int[] tileCoords : validTilesToProcess) {
-                if (!isLoopRunning.get()) {
+                if (stopRequested.get()) {
                     chunkExecutor.shutdownNow();
                     clearTileCache();
                     isLoopRunning.set(false);
@@ -352,8 +359,8 @@ public class BackgroundDHPreGenerator {
                                     if (chunkHasTerrainAboveY) break;
                                 }
 
-                                if (chunkHasTerrainAboveY) {
-                                    injectSurfaceToDistantHorizons(level, finalCx, finalCz, tiffGenerator.m_142062_());
+                                if (chunkHasTerrainAboveY && !injectSurfaceToDistantHorizons(level, finalCx, finalCz, tiffGenerator.m_142062_())) {
+                                    return; // Not handed to DH: left out of the registry so a later run retries it
                                 }
 
                                 synchronized (newlyProcessedInTile) {
@@ -409,8 +416,8 @@ public class BackgroundDHPreGenerator {
         System.out.println("[ZalriLia-DHPREGEN] Progress: " + percent + "%");
     }
 
-    private static void injectSurfaceToDistantHorizons(ServerLevel level, int chunkX, int chunkZ, int minY) {
-        if (DhApi.Delayed.terrainRepo == null || DhApi.Delayed.worldProxy == null) return;
+    private static boolean injectSurfaceToDistantHorizons(ServerLevel level, int chunkX, int chunkZ, int minY) {
+        if (DhApi.Delayed.terrainRepo == null || DhApi.Delayed.worldProxy == null) return false;
         String dimensionName = level.m_46472_().m_135782_().toString();
         IDhApiLevelWrapper levelWrapper = null;
         for (IDhApiLevelWrapper wrapper : DhApi.Delayed.worldProxy.getAllLoadedLevelsWithDimensionNameLike(dimensionName)) {
@@ -419,7 +426,7 @@ public class BackgroundDHPreGenerator {
         if (levelWrapper == null) {
             try {
                 levelWrapper = DhApi.Delayed.worldProxy.getSinglePlayerLevel();
-            } catch (IllegalStateException e) { return; }
+            } catch (IllegalStateException e) { return false; }
         }
 
         LevelChunk simulatedChunk = DhPregenChunk.buildSimulatedChunk(
@@ -432,8 +439,10 @@ public class BackgroundDHPreGenerator {
         Object[] dataPackage = new Object[]{ simulatedChunk, level };
         try {
             DhApi.Delayed.terrainRepo.overwriteChunkDataAsync(levelWrapper, dataPackage);
+            return true;
         } catch (Exception e) {
             System.err.println("[ZalriLia-DHPREGEN] DH API data injection failed: " + e.getMessage());
+            return false;
         }
     }
 
@@ -490,7 +499,7 @@ public class BackgroundDHPreGenerator {
                                         }))
                                 .then(Commands.m_82127_("stop")
                                         .executes(context -> {
-                                            isLoopRunning.set(false);
+                                            stopRequested.set(true);
                                             context.getSource().m_288197_(() -> Component.m_237113_("§c[ZalriLia-DHPREGEN] Stopping after current tile... (cache is cleaned up by the orchestrator)"), false);
                                             return 1;
                                         }))

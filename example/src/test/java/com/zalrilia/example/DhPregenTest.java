@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.zalrilia.config.ConfigManager;
 import com.google.gson.Gson;
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.interfaces.data.IDhApiTerrainDataRepo;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.serialization.Codec;
 import com.seibel.distanthorizons.core.api.external.methods.data.DhApiTerrainDataRepo;
@@ -187,6 +189,20 @@ class DhPregenTest {
             run(DONE, "start");
             assertEquals(chunks(0, 7, -8, -1), received());
         }
+
+        @Test
+        void chunksDistantHorizonsDidNotTakeStayOutOfTheRegistry() throws Exception {
+            run(PREPARED, "genaboveylevel 250", "prepare");
+            IDhApiTerrainDataRepo repo = DhApi.Delayed.terrainRepo;
+            DhApi.Delayed.terrainRepo = null;            // Distant Horizons has not started yet
+            try {
+                run(DONE, "start");
+            } finally {
+                DhApi.Delayed.terrainRepo = repo;
+            }
+            assertEquals(1024 - 64, registryLines().size()); // all but the north-west quarter's chunks
+            assertTrue(run(PREPARED, "prepare").contains("Active Tiles to Generate: 1"));
+        }
     }
 
     @Nested
@@ -204,6 +220,23 @@ class DhPregenTest {
             String out = run(DONE, "start", "start");
             assertTrue(out.contains("Pregeneration is already running!"), out);
             assertEquals(64, received().size());
+        }
+
+        @Test
+        void startAfterStopWhileTheTileStillRuns() throws Exception {
+            run(PREPARED, "genaboveylevel 250", "prepare");
+            run("Loading Active Tile", "start");
+            run("already running", "stop", "start");
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("WMap-DH-Orchestrator")) t.join();
+            assertTrue(DhApiTerrainDataRepo.received().size() <= 64, "one run only");
+        }
+
+        @Test
+        void prepareWhileRunning() throws Exception {
+            run(PREPARED, "radius 32", "genaboveylevel 150", "prepare");
+            String out = run(DONE, "start", "prepare");
+            assertTrue(out.contains("Pregeneration is running! Use 'stop' first."), out);
+            assertEquals(chunks(-8, 7, -8, -1), received());
         }
 
         @Test
