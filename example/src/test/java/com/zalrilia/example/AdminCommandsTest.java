@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.zalrilia.TifChunkGenerator;
 import com.example.zalrilia.config.ConfigManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -97,6 +98,22 @@ class AdminCommandsTest {
     }
 
     @Test
+    void quotedSetAsMapAddAdvisesAndMapRemoveReachTheReaders() throws Exception {
+        Path wet = TestMaps.write(game.resolve("elsewhere/wet.tif"), 64, 64, (x, z) -> 255);
+        assertTrue(reply("zalrilia map add Wet " + wet, 1).contains("set waterBuilder.buildFromMap \"Wet\""));
+        reply("zalrilia set waterBuilder.buildFromMap \"Wet\"", 1);
+        assertEquals("Wet", ConfigManager.configData.waterBuilder.buildFromMap);
+        assertTrue(generator().getWaterLayer().isWater(0, 0));
+
+        reply("zalrilia map remove Wet", 1);
+        assertFalse(generator().getWaterLayer().isWater(0, 0), "the removed map no longer makes water");
+    }
+
+    static TifChunkGenerator generator() {
+        return (TifChunkGenerator) host.level.m_7726_().m_8481_();
+    }
+
+    @Test
     void configShowsTheEffectiveConfig() {
         String text = reply("zalrilia config", 1);
         assertTrue(text.contains("Effective config:"), text);
@@ -135,6 +152,7 @@ class AdminCommandsTest {
             "terrainBuilder.nope 5       | Unknown key: terrainBuilder.nope",
             "waterBuilder.seaLevel deep  | Cannot put 'deep' into waterBuilder.seaLevel (int)",
             "customMaps x                | Cannot put 'x' into customMaps (List)",
+            "showHeightmap ture          | Cannot put 'ture' into showHeightmap (boolean)",
     })
     void setRefused(String args, String message) throws Exception {
         String before = saved();

@@ -106,7 +106,7 @@ public class TifAdminCommands {
      */
     private static int runSet(CommandContext<CommandSourceStack> ctx) {
         String key   = StringArgumentType.getString(ctx, "key");
-        String value = StringArgumentType.getString(ctx, "value").trim();
+        String value = unquote(StringArgumentType.getString(ctx, "value").trim());
         if (ConfigManager.configData == null) {
             ctx.getSource().m_288197_(() -> Component.m_237113_("\u00a7c[zalrilia] Config not loaded."), false);
             return 0;
@@ -175,7 +175,7 @@ public class TifAdminCommands {
             if (type == long.class || type == Long.class) return Long.parseLong(value);
             if (type == double.class || type == Double.class) return Double.parseDouble(value);
             if (type == float.class || type == Float.class) return Float.parseFloat(value);
-            if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value);
+            if (type == boolean.class || type == Boolean.class) return "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? Boolean.parseBoolean(value) : null;
             if (type == String.class) return value;
             return null; // other field types cannot be set from a command
         } catch (NumberFormatException e) {
@@ -183,11 +183,16 @@ public class TifAdminCommands {
         }
     }
 
+    /** A greedy argument keeps its quotes: "Old_Forrest" (the form the help shows) becomes Old_Forrest. */
+    private static String unquote(String value) {
+        return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+    }
+
     // ── map add / remove ──────────────────────────────────────────────────
 
     private static int runMapAdd(CommandContext<CommandSourceStack> ctx) {
         String name = StringArgumentType.getString(ctx, "name");
-        String path = StringArgumentType.getString(ctx, "path").trim();
+        String path = unquote(StringArgumentType.getString(ctx, "path").trim());
         if (ConfigManager.configData == null) return 0;
         boolean exists = new File(path).exists();
         List<ConfigManager.CustomMap> maps = ConfigManager.configData.customMaps;
@@ -209,6 +214,7 @@ public class TifAdminCommands {
         if (ConfigManager.configData == null) return 0;
         boolean removed = ConfigManager.configData.customMaps.removeIf(m -> m.name.equals(name));
         ConfigManager.save();
+        applyToGenerators();
         final String n = name; final boolean r = removed;
         ctx.getSource().m_288197_(() ->
             Component.m_237113_(r ? "\u00a7a[zalrilia] map '" + n + "' removed."
