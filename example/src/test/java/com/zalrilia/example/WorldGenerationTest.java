@@ -135,6 +135,16 @@ class WorldGenerationTest {
         }
 
         @Test
+        void withTheTerrainBuilderOffRulesApplyAtAnyHeight() {
+            ConfigManager.configData.terrainBuilder.buildFromMap = "Nothing";
+            try {
+                assertEquals("minecraft:taiga", biome(-30, -40));
+            } finally {
+                ConfigManager.configData.terrainBuilder.buildFromMap = ConfigManager.configData.heightmapName;
+            }
+        }
+
+        @Test
         void landBelowSeaLevelIsOcean() {
             assertEquals("minecraft:ocean", biome(-30, 52));
         }

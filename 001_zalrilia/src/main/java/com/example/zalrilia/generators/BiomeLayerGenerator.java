@@ -138,7 +138,7 @@ public class BiomeLayerGenerator {
 
             if ("COLOR".equals(rule.ruleType)) {
                 int ruleHex = 0;
-                try { ruleHex = Integer.parseInt(rule.hexColor.replace("#", ""), 16); } catch (Exception e) {}
+                try { ruleHex = Integer.parseInt(rule.hexColor.replace("#", ""), 16); } catch (Exception e) { continue; }
                 
                 int r1 = (hexInt >> 16) & 0xFF;
                 int g1 = (hexInt >> 8) & 0xFF;
@@ -156,7 +156,7 @@ public class BiomeLayerGenerator {
             }
 
             if (match) {
-                if (y >= rule.minY && y <= rule.maxY) {
+                if (y == NO_TERRAIN_DATA || (y >= rule.minY && y <= rule.maxY)) {
                     return getBiomeHolderFromId(rule.targetBiome, vanillaFallback);
                 }
             }
