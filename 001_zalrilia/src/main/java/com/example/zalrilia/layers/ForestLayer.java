@@ -110,6 +110,13 @@ public class ForestLayer implements AutoCloseable {
         int regionZ = (pixelZ / REGION_SIZE) * REGION_SIZE;
 
         long cacheKey = ((long)regionX << 32) | (regionZ & 0xFFFFFFFFL);
+
+        // Occasionally evict regions not accessed within the TTL.
+        if (System.nanoTime() % 1000 == 0) {
+            long now = System.currentTimeMillis();
+            maskCache.entrySet().removeIf(cacheEntry -> now - cacheEntry.getValue().lastAccessTime > CACHE_TTL_MS);
+        }
+
         CacheEntry entry = maskCache.get(cacheKey);
 
         if (entry == null) {
@@ -120,6 +127,8 @@ public class ForestLayer implements AutoCloseable {
                     maskCache.put(cacheKey, entry);
                 }
             }
+        } else {
+            entry.lastAccessTime = System.currentTimeMillis();
         }
         return entry.data[pixelX - regionX][pixelZ - regionZ];
     }

@@ -111,6 +111,13 @@ public class StructureLayer implements AutoCloseable {
         if (pixelZ < 0 && (pixelZ % REGION_SIZE != 0)) regionZ -= REGION_SIZE;
 
         long cacheKey = ((long)regionX << 32) | (regionZ & 0xFFFFFFFFL);
+
+        // Occasionally evict regions not accessed within the TTL.
+        if (System.nanoTime() % 1000 == 0) {
+            long now = System.currentTimeMillis();
+            maskCache.entrySet().removeIf(cacheEntry -> now - cacheEntry.getValue().lastAccessTime > CACHE_TTL_MS);
+        }
+
         CacheEntry entry = maskCache.get(cacheKey);
 
         if (entry == null) {
@@ -121,6 +128,8 @@ public class StructureLayer implements AutoCloseable {
                     maskCache.put(cacheKey, entry);
                 }
             }
+        } else {
+            entry.lastAccessTime = System.currentTimeMillis();
         }
         int rgb = entry.data[pixelX - regionX][pixelZ - regionZ];
         // Values are 0xRRGGBB - render as a plain hex color string.
