@@ -418,22 +418,22 @@ public class TifWorldConfigScreen extends Screen {
         }
 
         if (activeTab == 1 && !isBiomePopupActive && !isStructurePopupActive && terrainMinYBox != null) {
+            try { ConfigManager.configData.terrainBuilder.minY = Integer.parseInt(terrainMinYBox.m_94155_()); } catch (NumberFormatException e) {}
             try {
-                ConfigManager.configData.terrainBuilder.minY = Integer.parseInt(terrainMinYBox.m_94155_());
                 int parsedMaxY = Integer.parseInt(terrainMaxYBox.m_94155_());
                 ConfigManager.configData.terrainBuilder.maxY = Math.min(4000, parsedMaxY);
                 terrainMaxYBox.m_94144_(String.valueOf(ConfigManager.configData.terrainBuilder.maxY));
-
-                ConfigManager.configData.waterBuilder.seaLevel = Integer.parseInt(waterSeaLevelBox.m_94155_());
-                if (ConfigManager.configData.undergroundBuilder != null && undergroundAvgSurfaceYBox != null) {
-                    ConfigManager.configData.undergroundBuilder.averageSurfaceY = Integer.parseInt(undergroundAvgSurfaceYBox.m_94155_());
-                }
-                if (ConfigManager.configData.seasonBuilder != null && summerFreezeYBox != null && winterFreezeYBox != null) {
-                    ConfigManager.configData.seasonBuilder.summerFreezeY = Integer.parseInt(summerFreezeYBox.m_94155_());
-                    ConfigManager.configData.seasonBuilder.winterFreezeY = Integer.parseInt(winterFreezeYBox.m_94155_());
-                    ConfigManager.configData.seasonBuilder.springAutumnFreezeY = Integer.parseInt(springAutumnFreezeYBox.m_94155_());
-                }
             } catch (NumberFormatException e) {}
+
+            try { ConfigManager.configData.waterBuilder.seaLevel = Integer.parseInt(waterSeaLevelBox.m_94155_()); } catch (NumberFormatException e) {}
+            if (ConfigManager.configData.undergroundBuilder != null && undergroundAvgSurfaceYBox != null) {
+                try { ConfigManager.configData.undergroundBuilder.averageSurfaceY = Integer.parseInt(undergroundAvgSurfaceYBox.m_94155_()); } catch (NumberFormatException e) {}
+            }
+            if (ConfigManager.configData.seasonBuilder != null && summerFreezeYBox != null && winterFreezeYBox != null) {
+                try { ConfigManager.configData.seasonBuilder.summerFreezeY = Integer.parseInt(summerFreezeYBox.m_94155_()); } catch (NumberFormatException e) {}
+                try { ConfigManager.configData.seasonBuilder.winterFreezeY = Integer.parseInt(winterFreezeYBox.m_94155_()); } catch (NumberFormatException e) {}
+                try { ConfigManager.configData.seasonBuilder.springAutumnFreezeY = Integer.parseInt(springAutumnFreezeYBox.m_94155_()); } catch (NumberFormatException e) {}
+            }
         }
 
         if (isBiomePopupActive && !uiPopupRows.isEmpty()) {
@@ -441,10 +441,8 @@ public class TifWorldConfigScreen extends Screen {
             for (int i = 0; i < maxSafeLimit; i++) {
                 PopupInnerRow uiRow = uiPopupRows.get(i);
                 ConfigManager.BiomeRule rule = ConfigManager.configData.biomeBuilder.rules.get(i);
-                try {
-                    if (uiRow.minYBox != null) rule.minY = Integer.parseInt(uiRow.minYBox.m_94155_());
-                    if (uiRow.maxYBox != null) rule.maxY = Integer.parseInt(uiRow.maxYBox.m_94155_());
-                } catch (NumberFormatException e) {}
+                try { if (uiRow.minYBox != null) rule.minY = Integer.parseInt(uiRow.minYBox.m_94155_()); } catch (NumberFormatException e) {}
+                try { if (uiRow.maxYBox != null) rule.maxY = Integer.parseInt(uiRow.maxYBox.m_94155_()); } catch (NumberFormatException e) {}
                 if (rule.ruleType.equals("MATRIX")) {
                     try { if (uiRow.forestValueBox != null) rule.forestValue = Integer.parseInt(uiRow.forestValueBox.m_94155_()); } catch (NumberFormatException e) {}
                 } else { if (uiRow.hexBox != null) rule.hexColor = uiRow.hexBox.m_94155_(); }
@@ -515,11 +513,11 @@ public class TifWorldConfigScreen extends Screen {
                     if (isStructure) {
                         Type listType = new TypeToken<ArrayList<ConfigManager.StructureRule>>(){}.getType();
                         ArrayList<ConfigManager.StructureRule> loadedRules = gson.fromJson(json, listType);
-                        if (loadedRules != null) { ConfigManager.configData.structureBuilder.rules = loadedRules; rulesLoaded = true; }
+                        if (loadedRules != null) { net.minecraft.client.Minecraft.m_91087_().execute(() -> ConfigManager.configData.structureBuilder.rules = loadedRules); rulesLoaded = true; }
                     } else {
                         Type listType = new TypeToken<ArrayList<ConfigManager.BiomeRule>>(){}.getType();
                         ArrayList<ConfigManager.BiomeRule> loadedRules = gson.fromJson(json, listType);
-                        if (loadedRules != null) { ConfigManager.configData.biomeBuilder.rules = loadedRules; rulesLoaded = true; }
+                        if (loadedRules != null) { net.minecraft.client.Minecraft.m_91087_().execute(() -> ConfigManager.configData.biomeBuilder.rules = loadedRules); rulesLoaded = true; }
                     }
                 }
                 boolean shouldRefreshUi = rulesLoaded;
