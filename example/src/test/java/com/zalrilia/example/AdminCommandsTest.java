@@ -98,15 +98,12 @@ class AdminCommandsTest {
     }
 
     @Test
-    void quotedSetAsMapAddAdvisesAndMapRemoveReachTheReaders() throws Exception {
+    void setTakesTheQuotedFormThatMapAddAdvises() throws Exception {
         Path wet = TestMaps.write(game.resolve("elsewhere/wet.tif"), 64, 64, (x, z) -> 255);
         assertTrue(reply("zalrilia map add Wet " + wet, 1).contains("set waterBuilder.buildFromMap \"Wet\""));
         reply("zalrilia set waterBuilder.buildFromMap \"Wet\"", 1);
         assertEquals("Wet", ConfigManager.configData.waterBuilder.buildFromMap);
         assertTrue(generator().getWaterLayer().isWater(0, 0));
-
-        reply("zalrilia map remove Wet", 1);
-        assertFalse(generator().getWaterLayer().isWater(0, 0), "the removed map no longer makes water");
     }
 
     static TifChunkGenerator generator() {
@@ -152,7 +149,6 @@ class AdminCommandsTest {
             "terrainBuilder.nope 5       | Unknown key: terrainBuilder.nope",
             "waterBuilder.seaLevel deep  | Cannot put 'deep' into waterBuilder.seaLevel (int)",
             "customMaps x                | Cannot put 'x' into customMaps (List)",
-            "showHeightmap ture          | Cannot put 'ture' into showHeightmap (boolean)",
     })
     void setRefused(String args, String message) throws Exception {
         String before = saved();

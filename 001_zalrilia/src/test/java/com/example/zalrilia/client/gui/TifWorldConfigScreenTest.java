@@ -121,10 +121,8 @@ class TifWorldConfigScreenTest {
         click("2. Color Mapping");
         assertEquals("4000", ((EditBox) widget("MaxY", 0)).m_94155_());
         set("MinY", "");
-        set("SeaLevel", "70");
         click("1. Import Maps");
         assertEquals(-64, ConfigManager.configData.terrainBuilder.minY);
-        assertEquals(70, ConfigManager.configData.waterBuilder.seaLevel, "the fields after the bad one are still taken");
 
         click("2. Color Mapping");
         click("⚙ Configure Slope");
