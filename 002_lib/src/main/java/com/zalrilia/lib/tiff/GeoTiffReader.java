@@ -70,9 +70,10 @@ public final class GeoTiffReader implements AutoCloseable {
     }
 
     public static GeoTiffReader open(String path, long cacheMaxBytes) throws IOException {
-        FileChannel channel = FileChannel.open(Path.of(path), StandardOpenOption.READ);
+        Path file = Path.of(path);
+        FileChannel channel = FileChannel.open(file, StandardOpenOption.READ);
         try {
-            return new GeoTiffReader(channel, Path.of(path), cacheMaxBytes);
+            return new GeoTiffReader(channel, file, cacheMaxBytes);
         } catch (IOException | RuntimeException e) {
             channel.close(); // the reader was never made, so nothing else can close it
             throw e;
