@@ -285,10 +285,9 @@ public class BackgroundDHPreGenerator {
                 int tStartCZ = tileZ, tEndCZ = tileZ + TILE_SIZE - 1;
 
                 final int displayActiveIdx = activeTileCounter;
-                final int displayTotalActive = totalActiveTiles;
                 server.execute(() -> {
                     if (activePlayer != null) {
-                        activePlayer.m_240418_(Component.m_237113_("§d§l[ZalriLia-DHPREGEN] RAM Cache: Loading Active Tile [" + displayActiveIdx + "/" + displayTotalActive + "]..."), false);
+                        activePlayer.m_240418_(Component.m_237113_("§d§l[ZalriLia-DHPREGEN] RAM Cache: Loading Active Tile [" + displayActiveIdx + "/" + totalActiveTiles + "]..."), false);
                     }
                 });
 
@@ -323,8 +322,6 @@ public class BackgroundDHPreGenerator {
 
                 List<Future<?>> futures = new ArrayList<>();
                 List<Long> newlyProcessedInTile = new ArrayList<>();
-                final int finalSizeX = sizeX;
-                final int finalSizeZ = sizeZ;
 
                 for (int cx = tStartCX; cx <= tEndCX; cx++) {
                     for (int cz = tStartCZ; cz <= tEndCZ; cz++) {
@@ -334,7 +331,6 @@ public class BackgroundDHPreGenerator {
                         }
 
                         final int finalCx = cx, finalCz = cz;
-                        final long finalChunkKey = chunkKey;
 
                         futures.add(chunkExecutor.submit(() -> {
                             try {
@@ -345,7 +341,7 @@ public class BackgroundDHPreGenerator {
                                     for (int z = 0; z < 16; z++) {
                                         int cacheX = (chStartBX + x) - tileMinBlockX;
                                         int cacheZ = (chStartBZ + z) - tileMinBlockZ;
-                                        if (cacheX >= 0 && cacheX < finalSizeX && cacheZ >= 0 && cacheZ < finalSizeZ) {
+                                        if (cacheX >= 0 && cacheX < sizeX && cacheZ >= 0 && cacheZ < sizeZ) {
                                             int highestPoint = tileFinalHeight[cacheX][cacheZ];
                                             if (tileIsWater[cacheX][cacheZ]) {
                                                 highestPoint = Math.max(highestPoint, tileWaterLevel[cacheX][cacheZ]);
@@ -364,7 +360,7 @@ public class BackgroundDHPreGenerator {
                                 }
 
                                 synchronized (newlyProcessedInTile) {
-                                    newlyProcessedInTile.add(finalChunkKey);
+                                    newlyProcessedInTile.add(chunkKey);
                                 }
                             } catch (Exception injectionError) {
                                 System.err.println("[ZalriLia-DHPREGEN] Thread injection error at ["+finalCx+","+finalCz+"]: " + injectionError.getMessage());

@@ -64,12 +64,12 @@ public class DhPregenChunk {
                 int cacheZ = worldZ - minBlockZ;
                 if (cacheX < 0 || cacheX >= sizeX || cacheZ < 0 || cacheZ >= sizeZ) continue;
 
-                int terrainH = (int) finalHeightCache[cacheX][cacheZ];
+                int terrainH = finalHeightCache[cacheX][cacheZ];
 
                 BlockState surfaceState = getBlockStateFromByte(surfaceTypeCache[cacheX][cacheZ]);
                 BlockState underState = getBlockStateFromByte(underTypeCache[cacheX][cacheZ]);
                 boolean hasWater = isWaterCache[cacheX][cacheZ];
-                int wLevel = (int) waterLevelCache[cacheX][cacheZ];
+                int wLevel = waterLevelCache[cacheX][cacheZ];
 
                 // --- Hlavný terén priamo do sekcií ---
                 setBlockFast(sections, minSectionIndex, worldX, terrainH, worldZ, surfaceState);
@@ -123,8 +123,7 @@ public class DhPregenChunk {
                         seed = (seed * 0x5DEECE66DL + 0xBL) & 0x0000FFFFFFFFFFFFL;
                         float randFloat = (seed >>> 24) / (float) (1L << 24); // 0..1
                         if (randFloat < 0.12f) {
-                            long randTree = seed;
-                            seed = (randTree * 0x5DEECE66DL + 0xBL) & 0x0000FFFFFFFFFFFFL;
+                            seed = (seed * 0x5DEECE66DL + 0xBL) & 0x0000FFFFFFFFFFFFL;
                             int trunkMod = (int) ((seed >>> 24) % 3);
 
                             if (fType == 2) {

@@ -76,10 +76,9 @@ public class TifAdminCommands {
                 Component.m_237113_("\u00a7c[zalrilia] No ZalriLia world found in this server."), false);
             return 0;
         }
-        final int count = reloaded;
         ctx.getSource().m_288197_(() ->
             Component.m_237113_("\u00a7a[zalrilia] Config reloaded and map readers refreshed ("
-                + count + " level(s))."), false);
+                + reloaded + " level(s))."), false);
         return 1;
     }
 
@@ -132,9 +131,8 @@ public class TifAdminCommands {
             ConfigManager.save();
             applyToGenerators();
 
-            final String k = key, o = String.valueOf(old), n = String.valueOf(parsed);
             ctx.getSource().m_288197_(() ->
-                Component.m_237113_("\u00a7a[zalrilia] " + k + ": \u00a7c" + o + " \u00a77-> \u00a7a" + n
+                Component.m_237113_("\u00a7a[zalrilia] " + key + ": \u00a7c" + old + " \u00a77-> \u00a7a" + parsed
                     + " \u00a77(saved + applied)"), false);
             return 1;
         } catch (Exception e) {
@@ -200,11 +198,10 @@ public class TifAdminCommands {
         maps.add(new ConfigManager.CustomMap(name, path));
         ConfigManager.save();
         applyToGenerators();
-        final String n = name, p = path; final boolean ok = exists;
         ctx.getSource().m_288197_(() ->
-            Component.m_237113_((ok ? "\u00a7a[OK] " : "\u00a7e[FILE MISSING] ")
-                + "\u00a77map '" + n + "' -> " + p
-                + " \u00a77(use: /zalrilia set waterBuilder.buildFromMap \"" + n
+            Component.m_237113_((exists ? "\u00a7a[OK] " : "\u00a7e[FILE MISSING] ")
+                + "\u00a77map '" + name + "' -> " + path
+                + " \u00a77(use: /zalrilia set waterBuilder.buildFromMap \"" + name
                 + "\" or terrainBuilder/biomeBuilder)"), false);
         return 1;
     }
@@ -215,11 +212,10 @@ public class TifAdminCommands {
         boolean removed = ConfigManager.configData.customMaps.removeIf(m -> m.name.equals(name));
         ConfigManager.save();
         applyToGenerators();
-        final String n = name; final boolean r = removed;
         ctx.getSource().m_288197_(() ->
-            Component.m_237113_(r ? "\u00a7a[zalrilia] map '" + n + "' removed."
-                                : "\u00a7c[zalrilia] map '" + n + "' not found."), false);
-        return r ? 1 : 0;
+            Component.m_237113_(removed ? "\u00a7a[zalrilia] map '" + name + "' removed."
+                                      : "\u00a7c[zalrilia] map '" + name + "' not found."), false);
+        return removed ? 1 : 0;
     }
 
     // ── config (read-only view of the effective config) ───────────────────
@@ -313,12 +309,11 @@ public class TifAdminCommands {
                 int w = reader.getTiffWidth();
                 int h = reader.getTiffHeight();
                 if (w > 0 && h > 0) {
-                    final int fw = w, fh = h;
                     String p = reader.getPath();
                     String dim = level.m_46472_().m_135782_().toString();
                     ctx.getSource().m_288197_(() ->
                         Component.m_237113_("\u00a7b[zalrilia] " + dim + ": heightmap "
-                            + fw + "x" + fh + " \u00a78-> " + p), false);
+                            + w + "x" + h + " \u00a78-> " + p), false);
                 } else {
                     String dim = level.m_46472_().m_135782_().toString();
                     ctx.getSource().m_288197_(() ->
