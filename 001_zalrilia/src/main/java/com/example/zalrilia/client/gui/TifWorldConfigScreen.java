@@ -132,7 +132,7 @@ public class TifWorldConfigScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        int dummyY = 70;
+        int rowY = 70;
         int nameX = 15;
         int nameWidth = 115;
         int boxX = 140;
@@ -143,55 +143,55 @@ public class TifWorldConfigScreen extends Screen {
         int deleteX = browseX + browseWidth + 5;
 
         if (ConfigManager.configData.showHeightmap) {
-            heightNameBox = new EditBox(this.f_96547_, nameX, dummyY, nameWidth, 20, Component.m_237113_("Heightmap Name"));
+            heightNameBox = new EditBox(this.f_96547_, nameX, rowY, nameWidth, 20, Component.m_237113_("Heightmap Name"));
             heightNameBox.m_94144_(ConfigManager.configData.heightmapName);
-            heightMapBox = new EditBox(this.f_96547_, boxX, dummyY, boxWidth, 20, Component.m_237113_("Heightmap Path"));
+            heightMapBox = new EditBox(this.f_96547_, boxX, rowY, boxWidth, 20, Component.m_237113_("Heightmap Path"));
             heightMapBox.m_94199_(512);
             heightMapBox.m_94144_(ConfigManager.configData.heightmapPath);
-            heightBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(heightMapBox)).m_252987_(browseX, dummyY, browseWidth, 20).m_253136_();
+            heightBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(heightMapBox)).m_252987_(browseX, rowY, browseWidth, 20).m_253136_();
             heightDeleteBtn = Button.m_253074_(Component.m_237113_("§cX"), b -> {
                 syncCurrentUiToConfig();
                 ConfigManager.configData.showHeightmap = false;
                 ConfigManager.configData.heightmapPath = "";
                 this.m_7856_();
-            }).m_252987_(deleteX, dummyY, deleteWidth, 20).m_253136_();
-            dummyY += 25;
+            }).m_252987_(deleteX, rowY, deleteWidth, 20).m_253136_();
+            rowY += 25;
         } else {
             heightNameBox = null; heightMapBox = null;
         }
 
         if (ConfigManager.configData.showForestmap) {
-            forestNameBox = new EditBox(this.f_96547_, nameX, dummyY, nameWidth, 20, Component.m_237113_("Forestmap Name"));
+            forestNameBox = new EditBox(this.f_96547_, nameX, rowY, nameWidth, 20, Component.m_237113_("Forestmap Name"));
             forestNameBox.m_94144_(ConfigManager.configData.forestmapName);
-            forestMapBox = new EditBox(this.f_96547_, boxX, dummyY, boxWidth, 20, Component.m_237113_("Forestmap Path"));
+            forestMapBox = new EditBox(this.f_96547_, boxX, rowY, boxWidth, 20, Component.m_237113_("Forestmap Path"));
             forestMapBox.m_94199_(512);
             forestMapBox.m_94144_(ConfigManager.configData.forestmapPath);
-            forestBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(forestMapBox)).m_252987_(browseX, dummyY, browseWidth, 20).m_253136_();
+            forestBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(forestMapBox)).m_252987_(browseX, rowY, browseWidth, 20).m_253136_();
             forestDeleteBtn = Button.m_253074_(Component.m_237113_("§cX"), b -> {
                 syncCurrentUiToConfig();
                 ConfigManager.configData.showForestmap = false;
                 ConfigManager.configData.forestmapPath = "";
                 this.m_7856_();
-            }).m_252987_(deleteX, dummyY, deleteWidth, 20).m_253136_();
-            dummyY += 25;
+            }).m_252987_(deleteX, rowY, deleteWidth, 20).m_253136_();
+            rowY += 25;
         } else {
             forestNameBox = null; forestMapBox = null;
         }
 
         if (ConfigManager.configData.showWatermap) {
-            waterNameBox = new EditBox(this.f_96547_, nameX, dummyY, nameWidth, 20, Component.m_237113_("Watermap Name"));
+            waterNameBox = new EditBox(this.f_96547_, nameX, rowY, nameWidth, 20, Component.m_237113_("Watermap Name"));
             waterNameBox.m_94144_(ConfigManager.configData.watermapName);
-            waterMapBox = new EditBox(this.f_96547_, boxX, dummyY, boxWidth, 20, Component.m_237113_("Watermap Path"));
+            waterMapBox = new EditBox(this.f_96547_, boxX, rowY, boxWidth, 20, Component.m_237113_("Watermap Path"));
             waterMapBox.m_94199_(512);
             waterMapBox.m_94144_(ConfigManager.configData.watermapPath);
-            waterBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(waterMapBox)).m_252987_(browseX, dummyY, browseWidth, 20).m_253136_();
+            waterBrowseBtn = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(waterMapBox)).m_252987_(browseX, rowY, browseWidth, 20).m_253136_();
             waterDeleteBtn = Button.m_253074_(Component.m_237113_("§cX"), b -> {
                 syncCurrentUiToConfig();
                 ConfigManager.configData.showWatermap = false;
                 ConfigManager.configData.watermapPath = "";
                 this.m_7856_();
-            }).m_252987_(deleteX, dummyY, deleteWidth, 20).m_253136_();
-            dummyY += 25;
+            }).m_252987_(deleteX, rowY, deleteWidth, 20).m_253136_();
+            rowY += 25;
         } else {
             waterNameBox = null; waterMapBox = null;
         }
@@ -201,20 +201,19 @@ public class TifWorldConfigScreen extends Screen {
             int index = i;
             ConfigManager.CustomMap mapData = ConfigManager.configData.customMaps.get(i);
             CustomRowComponents row = new CustomRowComponents();
-            row.nameBox = new EditBox(this.f_96547_, nameX, dummyY, nameWidth, 20, Component.m_237113_("Map Name"));
+            row.nameBox = new EditBox(this.f_96547_, nameX, rowY, nameWidth, 20, Component.m_237113_("Map Name"));
             row.nameBox.m_94144_(mapData.name);
-            row.pathBox = new EditBox(this.f_96547_, boxX, dummyY, boxWidth, 20, Component.m_237113_("Map Path"));
+            row.pathBox = new EditBox(this.f_96547_, boxX, rowY, boxWidth, 20, Component.m_237113_("Map Path"));
             row.pathBox.m_94199_(512);
             row.pathBox.m_94144_(mapData.path);
-            EditBox pBox = row.pathBox;
-            row.browseButton = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(pBox)).m_252987_(browseX, dummyY, browseWidth, 20).m_253136_();
+            row.browseButton = Button.m_253074_(Component.m_237113_("Browse..."), b -> openFilePicker(row.pathBox)).m_252987_(browseX, rowY, browseWidth, 20).m_253136_();
             row.deleteButton = Button.m_253074_(Component.m_237113_("§cX"), b -> {
                 syncCurrentUiToConfig();
                 ConfigManager.configData.customMaps.remove(index);
                 this.m_7856_();
-            }).m_252987_(deleteX, dummyY, deleteWidth, 20).m_253136_();
+            }).m_252987_(deleteX, rowY, deleteWidth, 20).m_253136_();
             uiCustomRows.add(row);
-            dummyY += 25;
+            rowY += 25;
         }
 
         List<String> availableMaps = getCurrentlyAvailableMapNames();
@@ -242,7 +241,7 @@ public class TifWorldConfigScreen extends Screen {
             for (CustomRowComponents row : uiCustomRows) {
                 this.m_142416_(row.nameBox); this.m_142416_(row.pathBox); this.m_142416_(row.browseButton); this.m_142416_(row.deleteButton);
             }
-            addButton = this.m_142416_(Button.m_253074_(Component.m_237113_("+ Add New Map Layer"), b -> { syncCurrentUiToConfig(); ConfigManager.configData.customMaps.add(new ConfigManager.CustomMap("Custom Layer", "")); this.m_7856_(); }).m_252987_(this.f_96543_ / 2 - 75, dummyY, 150, 20).m_253136_());
+            addButton = this.m_142416_(Button.m_253074_(Component.m_237113_("+ Add New Map Layer"), b -> { syncCurrentUiToConfig(); ConfigManager.configData.customMaps.add(new ConfigManager.CustomMap("Custom Layer", "")); this.m_7856_(); }).m_252987_(this.f_96543_ / 2 - 75, rowY, 150, 20).m_253136_());
         }
 
         if (activeTab == 1 && !isBiomePopupActive && !isStructurePopupActive && !isSlopePopupActive) {
@@ -469,7 +468,7 @@ public class TifWorldConfigScreen extends Screen {
     }
 
     private void exportPresetDialog(boolean isStructure) {
-        long windowHandle = net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85439_();
+        long windowHandle = Minecraft.m_91087_().m_91268_().m_85439_();
         boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
         CompletableFuture.runAsync(() -> {
             try {
@@ -480,13 +479,13 @@ public class TifWorldConfigScreen extends Screen {
                     String json = isStructure ? gson.toJson(ConfigManager.configData.structureBuilder.rules) : gson.toJson(ConfigManager.configData.biomeBuilder.rules);
                     Files.writeString(file.toPath(), json);
                 }
-                net.minecraft.client.Minecraft.m_91087_().execute(() -> {
+                Minecraft.m_91087_().execute(() -> {
                     GLFW.glfwFocusWindow(windowHandle);
                     if (isWindows) {
                         // Bring the game window back to the foreground via user32 (9 = SW_RESTORE)
                         try {
                             long hwnd = GLFWNativeWin32.glfwGetWin32Window(windowHandle);
-                            org.lwjgl.system.SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
+                            SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
                             long showWindowAddr = user32.getFunctionAddress("ShowWindow");
                             long setForegroundWindowAddr = user32.getFunctionAddress("SetForegroundWindow");
                             JNI.callPI(hwnd, 9, showWindowAddr); JNI.callPI(hwnd, setForegroundWindowAddr); user32.free();
@@ -499,10 +498,10 @@ public class TifWorldConfigScreen extends Screen {
     }
 
     private void importPresetDialog(boolean isStructure) {
-        long windowHandle = net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85439_();
+        long windowHandle = Minecraft.m_91087_().m_91268_().m_85439_();
         boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
         CompletableFuture.runAsync(() -> {
-            try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            try (MemoryStack stack = MemoryStack.stackPush()) {
                 PointerBuffer filters = stack.mallocPointer(1); filters.put(stack.UTF8("*.json")); filters.flip();
                 String result = TinyFileDialogs.tinyfd_openFileDialog("Select Custom Preset File", System.getProperty("user.home") + File.separator, filters, "JSON Presets (*.json)", false);
                 boolean rulesLoaded = false;
@@ -513,22 +512,22 @@ public class TifWorldConfigScreen extends Screen {
                     if (isStructure) {
                         Type listType = new TypeToken<ArrayList<ConfigManager.StructureRule>>(){}.getType();
                         ArrayList<ConfigManager.StructureRule> loadedRules = gson.fromJson(json, listType);
-                        if (loadedRules != null) { net.minecraft.client.Minecraft.m_91087_().execute(() -> ConfigManager.configData.structureBuilder.rules = loadedRules); rulesLoaded = true; }
+                        if (loadedRules != null) { Minecraft.m_91087_().execute(() -> ConfigManager.configData.structureBuilder.rules = loadedRules); rulesLoaded = true; }
                     } else {
                         Type listType = new TypeToken<ArrayList<ConfigManager.BiomeRule>>(){}.getType();
                         ArrayList<ConfigManager.BiomeRule> loadedRules = gson.fromJson(json, listType);
-                        if (loadedRules != null) { net.minecraft.client.Minecraft.m_91087_().execute(() -> ConfigManager.configData.biomeBuilder.rules = loadedRules); rulesLoaded = true; }
+                        if (loadedRules != null) { Minecraft.m_91087_().execute(() -> ConfigManager.configData.biomeBuilder.rules = loadedRules); rulesLoaded = true; }
                     }
                 }
                 boolean shouldRefreshUi = rulesLoaded;
-                net.minecraft.client.Minecraft.m_91087_().execute(() -> {
+                Minecraft.m_91087_().execute(() -> {
                     if (shouldRefreshUi) this.m_7856_();
                     GLFW.glfwFocusWindow(windowHandle);
                     if (isWindows) {
                         // Bring the game window back to the foreground via user32 (9 = SW_RESTORE)
                         try {
                             long hwnd = GLFWNativeWin32.glfwGetWin32Window(windowHandle);
-                            org.lwjgl.system.SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
+                            SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
                             long showWindowAddr = user32.getFunctionAddress("ShowWindow");
                             long setForegroundWindowAddr = user32.getFunctionAddress("SetForegroundWindow");
                             JNI.callPI(hwnd, 9, showWindowAddr); JNI.callPI(hwnd, setForegroundWindowAddr); user32.free();
@@ -551,7 +550,7 @@ public class TifWorldConfigScreen extends Screen {
     }
 
     @Override
-    public void m_88315_(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         this.m_280039_(guiGraphics);
         int panelTop = 48;
         int panelBottom = this.f_96544_ - 35;
@@ -652,10 +651,10 @@ public class TifWorldConfigScreen extends Screen {
 
         int currentY = 70 - (int)scrollAmount;
         if (activeTab == 0) {
-            if (heightNameBox != null) { updateRow1(heightNameBox, heightMapBox, heightBrowseBtn, heightDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
-            if (forestNameBox != null) { updateRow1(forestNameBox, forestMapBox, forestBrowseBtn, forestDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
-            if (waterNameBox != null) { updateRow1(waterNameBox, waterMapBox, waterBrowseBtn, waterDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
-            for (CustomRowComponents row : uiCustomRows) { updateRow1(row.nameBox, row.pathBox, row.browseButton, row.deleteButton, currentY, panelTop, panelBottom); currentY += 25; }
+            if (heightNameBox != null) { updateMapRow(heightNameBox, heightMapBox, heightBrowseBtn, heightDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
+            if (forestNameBox != null) { updateMapRow(forestNameBox, forestMapBox, forestBrowseBtn, forestDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
+            if (waterNameBox != null) { updateMapRow(waterNameBox, waterMapBox, waterBrowseBtn, waterDeleteBtn, currentY, panelTop, panelBottom); currentY += 25; }
+            for (CustomRowComponents row : uiCustomRows) { updateMapRow(row.nameBox, row.pathBox, row.browseButton, row.deleteButton, currentY, panelTop, panelBottom); currentY += 25; }
             if (addButton != null) { addButton.m_253211_(currentY); addButton.f_93624_ = (currentY >= panelTop - 5 && currentY <= panelBottom - 20); }
         }
 
@@ -697,10 +696,10 @@ public class TifWorldConfigScreen extends Screen {
         renderTabContent(guiGraphics);
     }
 
-    private void updateRow1(EditBox name, EditBox path, Button b, Button d, int y, int t, int bot) {
-        name.m_253211_(y); path.m_253211_(y); b.m_253211_(y); if (d != null) d.m_253211_(y);
-        boolean v = y >= t - 5 && y <= bot - 20;
-        name.f_93624_ = v; path.f_93624_ = v; b.f_93624_ = v; if (d != null) d.f_93624_ = v;
+    private void updateMapRow(EditBox name, EditBox path, Button browse, Button delete, int y, int top, int bottom) {
+        name.m_253211_(y); path.m_253211_(y); browse.m_253211_(y); if (delete != null) delete.m_253211_(y);
+        boolean v = y >= top - 5 && y <= bottom - 20;
+        name.f_93624_ = v; path.f_93624_ = v; browse.f_93624_ = v; if (delete != null) delete.f_93624_ = v;
     }
 
     private void renderTabContent(GuiGraphics guiGraphics) {
@@ -714,20 +713,20 @@ public class TifWorldConfigScreen extends Screen {
     }
 
     private void openFilePicker(EditBox targetBox) {
-        long windowHandle = net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85439_();
+        long windowHandle = Minecraft.m_91087_().m_91268_().m_85439_();
         boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
         CompletableFuture.runAsync(() -> {
-            try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            try (MemoryStack stack = MemoryStack.stackPush()) {
                 PointerBuffer filters = stack.mallocPointer(1); filters.put(stack.UTF8("*.tif")); filters.flip();
                 String result = TinyFileDialogs.tinyfd_openFileDialog("Select TIF Map File", System.getProperty("user.home") + File.separator, filters, "TIF Images (*.tif)", false);
-                net.minecraft.client.Minecraft.m_91087_().execute(() -> {
+                Minecraft.m_91087_().execute(() -> {
                     if (result != null) targetBox.m_94144_(relativizeIfInGameDir(new File(result).getAbsolutePath()));
                     GLFW.glfwFocusWindow(windowHandle);
                     if (isWindows) {
                         // Bring the game window back to the foreground via user32 (9 = SW_RESTORE)
                         try {
                             long hwnd = GLFWNativeWin32.glfwGetWin32Window(windowHandle);
-                            org.lwjgl.system.SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
+                            SharedLibrary user32 = Library.loadNative("org.lwjgl", "user32");
                             long showWindowAddr = user32.getFunctionAddress("ShowWindow");
                             long setForegroundWindowAddr = user32.getFunctionAddress("SetForegroundWindow");
                             JNI.callPI(hwnd, 9, showWindowAddr); JNI.callPI(hwnd, setForegroundWindowAddr); user32.free();
@@ -744,8 +743,7 @@ public class TifWorldConfigScreen extends Screen {
             Path gameDir = FMLPaths.GAMEDIR.get().toAbsolutePath().normalize();
             Path file = Path.of(absolutePath).toAbsolutePath().normalize();
             if (!file.startsWith(gameDir)) return absolutePath;
-            String rel = gameDir.relativize(file).toString().replace(File.separatorChar, '/');
-            return rel;
+            return gameDir.relativize(file).toString().replace(File.separatorChar, '/');
         } catch (Exception e) { return absolutePath; }
     }
 
