@@ -177,7 +177,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
             int heightW = this.heightMapReader.getTiffWidth();
             int forestW = this.forestLayer.getTiffWidth();
             if (heightW > 0 && forestW > 0) {
-                this.forestLayer.setScale((double) heightW / (double) forestW);
+                this.forestLayer.setScale((double) heightW / forestW);
             }
         }
     }
@@ -330,7 +330,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
             int minX = chunk.m_7697_().m_45604_();
             int minZ = chunk.m_7697_().m_45605_();
             
-            // 【性能优化】预取地表高度以进行优化
+            // 预取地表高度
             int[][] surfaceHeights = new int[16][16];
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
@@ -338,7 +338,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
                 }
             }
 
-            // 【性能优化】生物群系缓存
+            // 生物群系缓存
             Holder<Biome>[] surfaceBiomeCache = new Holder[16];
 
             chunk.m_183442_((biomeX, biomeY, biomeZ, sampler) -> {
@@ -349,7 +349,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
                 int localZ = (biomeZ << 2) & 15;
                 int surfaceY = surfaceHeights[localX][localZ];
 
-                // 【优化】如果不是地表附近（比地面低 12 个方块以上），直接使用原生群系
+                // 如果不是地表附近（比地面低 12 个方块以上），直接使用原生群系
                 if (blockY < surfaceY - 12) {
                     return vanillaBiome;
                 }
@@ -410,9 +410,9 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
                 
                 // 只有在石头或深板岩上才处理坡度替换
                 if (currentState.m_60713_(Blocks.f_50069_) || currentState.m_60713_(Blocks.f_152550_)) {
-                    // 【优化】低成本哈希抖动 (Memoryless Dithering)
+                    // 低成本哈希抖动 (Memoryless Dithering)
                     // 使用全局坐标生成伪随机数，消除网格对齐感
-                    long edgeHash = (long)worldX * 341873128712L + (long)worldZ * 132897987541L;
+                    long edgeHash = worldX * 341873128712L + worldZ * 132897987541L;
                     edgeHash ^= (edgeHash >>> 13);
                     edgeHash *= 1540483477L;
                     edgeHash ^= (edgeHash >>> 15);
@@ -420,7 +420,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
 
                     double dynamicThreshold = Math.max(1.0, baseThreshold - (clampedFinal - minY) * yFactor) + slopeJitter;
                     
-                    // 【优化】内联坡度检查以减少调用开销
+                    // 内联坡度检查以减少调用开销
                     // 检查基于当前坐标的四邻域
                     int h = col.finalHeight;
                     boolean isSteep = Math.abs(getColumnData(worldX + 1, worldZ).finalHeight - h) > dynamicThreshold ||
@@ -616,7 +616,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
 
             long worldSeed = 0L;
             if (generator != null) {
-                worldSeed = generator.getSettingsSeed();
+                worldSeed = generator.getWorldSeed();
             }
             
             undergroundBiomeGen.ensureInitialized(worldSeed);
@@ -649,7 +649,7 @@ private TifChunkGenerator(BiomeSource biomeSource, GeneratorSettings settings, U
     /**
      * 获取当前生成器的地图种子
      */
-    public long getSettingsSeed() { return worldSeed; }
+    public long getWorldSeed() { return worldSeed; }
 
     public synchronized void updateReadersIfNeeded() {
         ConfigManager.load();
