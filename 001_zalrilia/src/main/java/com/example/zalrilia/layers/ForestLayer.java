@@ -99,8 +99,8 @@ public class ForestLayer implements AutoCloseable {
     private int getRgbAt(int worldX, int worldZ) {
         if (isNothing() || isVirtualMap() || reader == null) return 0x000000;
 
-        int pixelX = (int)Math.floor((double) worldX / scaleFactor) + tiffWidth / 2;
-        int pixelZ = (int)Math.floor((double) worldZ / scaleFactor) + tiffHeight / 2;
+        int pixelX = (int)Math.floor(worldX / scaleFactor) + tiffWidth / 2;
+        int pixelZ = (int)Math.floor(worldZ / scaleFactor) + tiffHeight / 2;
 
         if (pixelX < 0 || pixelX >= tiffWidth || pixelZ < 0 || pixelZ >= tiffHeight) {
             return 0x000000;
@@ -146,9 +146,9 @@ public class ForestLayer implements AutoCloseable {
 
         // Low-range data (max below 64) is stretched to the full 0..255 range.
         if (dataMax > 0 && dataMax < 64) {
-            r = clamp255((int)Math.round((double) r / dataMax * 255));
-            g = clamp255((int)Math.round((double) g / dataMax * 255));
-            b = clamp255((int)Math.round((double) b / dataMax * 255));
+            r = clamp255((int)Math.round(r / dataMax * 255));
+            g = clamp255((int)Math.round(g / dataMax * 255));
+            b = clamp255((int)Math.round(b / dataMax * 255));
         }
         return String.format("#%02X%02X%02X", r, g, b);
     }
@@ -180,7 +180,7 @@ public class ForestLayer implements AutoCloseable {
                 (rgb & 0xFF) * 0.114);
 
         if (dataMax > 0 && dataMax < 64) {
-            intensity = clamp255((int)Math.round((double) intensity / dataMax * 255));
+            intensity = clamp255((int)Math.round(intensity / dataMax * 255));
         }
 
         if (intensity > 200) return 2;

@@ -166,7 +166,7 @@ public final class GeoTiffReader implements AutoCloseable {
         }
         long blocksDown = ((long) height + blockHeight - 1) / blockHeight;
         long blocksAcrossCount = tiled ? ((long) width + blockWidth - 1) / blockWidth : 1;
-        if ((long) blockOffsets.length < blocksAcrossCount * blocksDown) {
+        if (blockOffsets.length < blocksAcrossCount * blocksDown) {
             throw new IOException("Strip/tile offset table too short: " + blockOffsets.length
                     + " < " + (blocksAcrossCount * blocksDown));
         }
@@ -233,10 +233,9 @@ public final class GeoTiffReader implements AutoCloseable {
                 // clip to image width
                 runLen = Math.min(runLen, width - x);
 
-                int bandLen = colBlockW; // length of one row within the decoded block
                 float[][] blockData = getBlock(tileIndex);
                 float[] bandData = blockData[band];
-                int srcBase = inY * bandLen + inX;
+                int srcBase = inY * colBlockW + inX;
                 System.arraycopy(bandData, srcBase, dest, row * w + col, runLen);
                 col += runLen;
             }
@@ -265,7 +264,7 @@ public final class GeoTiffReader implements AutoCloseable {
                 continue;
             }
             float[] band = data[0];
-            int total = (int) (colBlockW * rowsInBlock(b));
+            int total = colBlockW * rowsInBlock(b);
             // Right-edge tiles are padded beyond the image width: those columns are no samples
             int validCols = Math.min(colBlockW, width - (b % blocksAcross()) * colBlockW);
             for (long i = 0; i < total; i += subsample) {

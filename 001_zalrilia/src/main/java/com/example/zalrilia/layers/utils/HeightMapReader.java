@@ -152,8 +152,7 @@ public class HeightMapReader implements AutoCloseable {
             synchronized (this) {
                 entry = globalCache.get(cacheKey);
                 if (entry == null) {
-                    int[][] region = loadRegion(regionX, regionZ);
-                    entry = new CacheEntry(region);
+                    entry = new CacheEntry(loadRegion(regionX, regionZ));
                     globalCache.put(cacheKey, entry);
                 }
             }
