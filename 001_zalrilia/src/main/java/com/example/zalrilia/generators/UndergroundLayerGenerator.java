@@ -33,8 +33,8 @@ public class UndergroundLayerGenerator {
     
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final int SURFACE_BUFFER = 6;  // Caves stay this many blocks below the surface
-    private static final int CW = 4; // Cell width in blocks
-    private static final int CH = 8; // Cell height in blocks
+    private static final int CELL_WIDTH = 4; // Cell width in blocks
+    private static final int CELL_HEIGHT = 8; // Cell height in blocks
 
     private UndergroundCheese cheeseGen;
     private UndergroundSpaghetti spaghettiGen;
@@ -100,20 +100,20 @@ public class UndergroundLayerGenerator {
 
         Beardifier beardifier = structureManager != null ? Beardifier.m_223937_(structureManager, chunk.m_7697_()) : null;
 
-        int cellsY = ((maxTop - minBuildHeight) / CH) + 1;
+        int cellsY = ((maxTop - minBuildHeight) / CELL_HEIGHT) + 1;
 
         // 1. Calculate Grid Densities
         double[][][] grid = new double[5][5][cellsY + 1];
         for (int i = 0; i <= 4; i++) {
             for (int k = 0; k <= 4; k++) {
-                int wx = minX + (i * CW);
-                int wz = minZ + (k * CW);
+                int wx = minX + (i * CELL_WIDTH);
+                int wz = minZ + (k * CELL_WIDTH);
 
                 // Use a safe surface height to avoid out-of-bounds when i=4 or k=4
-                int surfY = surfaceMap[Math.min(i * CW, 15)][Math.min(k * CW, 15)];
+                int surfY = surfaceMap[Math.min(i * CELL_WIDTH, 15)][Math.min(k * CELL_WIDTH, 15)];
 
                 for (int cy = 0; cy <= cellsY; cy++) {
-                    int y = minBuildHeight + (cy * CH);
+                    int y = minBuildHeight + (cy * CELL_HEIGHT);
                     if (y > surfY) {
                         grid[i][k][cy] = 1.0;
                     } else {
@@ -145,21 +145,21 @@ public class UndergroundLayerGenerator {
                     double c011 = grid[cellX][cellZ + 1][cy + 1];
                     double c111 = grid[cellX + 1][cellZ + 1][cy + 1];
 
-                    for (int lx = 0; lx < CW; lx++) {
-                        int x = (cellX * CW) + lx;
+                    for (int lx = 0; lx < CELL_WIDTH; lx++) {
+                        int x = (cellX * CELL_WIDTH) + lx;
                         int wx = minX + x;
-                        double tx = lx / (double) CW;
+                        double tx = lx / (double) CELL_WIDTH;
 
-                        for (int lz = 0; lz < CW; lz++) {
-                            int z = (cellZ * CW) + lz;
+                        for (int lz = 0; lz < CELL_WIDTH; lz++) {
+                            int z = (cellZ * CELL_WIDTH) + lz;
                             int wz = minZ + z;
-                            double tz = lz / (double) CW;
+                            double tz = lz / (double) CELL_WIDTH;
 
                             int surfaceY = surfaceMap[x][z];
                             int maxCaveY = surfaceY - SURFACE_BUFFER;
 
-                            for (int ly = 0; ly < CH; ly++) {
-                                int y = minBuildHeight + (cy * CH) + ly;
+                            for (int ly = 0; ly < CELL_HEIGHT; ly++) {
+                                int y = minBuildHeight + (cy * CELL_HEIGHT) + ly;
                                 if (y > surfaceY) {
                                     continue;
                                 }
@@ -174,7 +174,7 @@ public class UndergroundLayerGenerator {
 
                                 // Cave carving
                                 if (y < maxCaveY) {
-                                    double ty = ly / (double) CH;
+                                    double ty = ly / (double) CELL_HEIGHT;
                                     double d = Mth.m_14019_(tx, ty, tz, c000, c100, c010, c110, c001, c101, c011, c111);
                                     double simY = Mth.m_14008_(y, -64.0, 320.0);
                                     boolean isNoodle = noodleGen.hasNoodleCave(wx, y, wz, simY);

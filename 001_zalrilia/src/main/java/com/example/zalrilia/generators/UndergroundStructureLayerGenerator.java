@@ -45,12 +45,12 @@ public class UndergroundStructureLayerGenerator {
                 // Check if this is an underground structure
                 ResourceLocation structureId = BuiltInRegistries.f_256763_.m_7981_(structure.m_213658_());
                 if (structureId != null) {
-                    String path = structureId.toString();
+                    String structureName = structureId.toString();
                     // Check for underground structure types
-                    if (path.contains("ancient_city") || 
-                        path.contains("mineshaft") || 
-                        path.contains("stronghold") || 
-                        path.contains("fortress")) {
+                    if (structureName.contains("ancient_city") || 
+                        structureName.contains("mineshaft") || 
+                        structureName.contains("stronghold") || 
+                        structureName.contains("fortress")) {
                         // Remove this structure from the chunk (empty start)
                         chunk.m_213792_(structure, StructureStart.f_73561_);
                     }

@@ -35,7 +35,7 @@ public class HeightMapReader implements AutoCloseable {
         }
     }
 
-    private final Map<Long, CacheEntry> globalCache = new ConcurrentHashMap<>();
+    private final Map<Long, CacheEntry> regionCache = new ConcurrentHashMap<>();
     private static final long CACHE_TTL_MS = 15000;
 
     public HeightMapReader(String mapName, String absolutePath) {
@@ -144,16 +144,16 @@ public class HeightMapReader implements AutoCloseable {
         // Rýchly časový cleanup ~každých 1000 prístupov
         if (System.nanoTime() % 1000 == 0) {
             long now = System.currentTimeMillis();
-            globalCache.entrySet().removeIf(entry -> (now - entry.getValue().lastAccessTime) > CACHE_TTL_MS);
+            regionCache.entrySet().removeIf(entry -> (now - entry.getValue().lastAccessTime) > CACHE_TTL_MS);
         }
 
-        CacheEntry entry = globalCache.get(cacheKey);
+        CacheEntry entry = regionCache.get(cacheKey);
         if (entry == null) {
             synchronized (this) {
-                entry = globalCache.get(cacheKey);
+                entry = regionCache.get(cacheKey);
                 if (entry == null) {
                     entry = new CacheEntry(loadRegion(regionX, regionZ));
-                    globalCache.put(cacheKey, entry);
+                    regionCache.put(cacheKey, entry);
                 }
             }
         }
@@ -220,6 +220,6 @@ public class HeightMapReader implements AutoCloseable {
     public synchronized void close() {
         closeQuietly();
         reader = null;
-        globalCache.clear();
+        regionCache.clear();
     }
 }
