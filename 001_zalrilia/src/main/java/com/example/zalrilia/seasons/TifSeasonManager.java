@@ -125,13 +125,12 @@ public class TifSeasonManager {
     private static Season getCalculatedSeason(Level level) {
         try {
             ISeasonState ssState = SeasonHelper.getSeasonState(level);
-            switch (ssState.getSeason()) {
-                case SPRING: return Season.SPRING;
-                case SUMMER: return Season.SUMMER;
-                case AUTUMN: return Season.AUTUMN;
-                case WINTER: return Season.WINTER;
-                default: throw new IncompatibleClassChangeError();
-            }
+            return switch (ssState.getSeason()) {
+                case SPRING -> Season.SPRING;
+                case SUMMER -> Season.SUMMER;
+                case AUTUMN -> Season.AUTUMN;
+                case WINTER -> Season.WINTER;
+            };
         } catch (Throwable t) {
             return getFallbackSeason(level);
         }
